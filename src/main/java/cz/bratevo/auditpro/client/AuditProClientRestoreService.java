@@ -50,7 +50,24 @@ public class AuditProClientRestoreService extends Service {
 	
 	private void doRestore() {
 		String sID = AuditProClientScanService.getMyPhoneNumber(this);
-		ArrayList<BackupFile> remoteFiles = getRemoteFiles(sID);
+		ArrayList<BackupFile> remoteFiles = getRemoteFiles(this, sID);
+		ArrayList<BackupFile> localFiles = getLocalFiles(this);
+		
+		for (BackupFile bfLocal : localFiles) {
+			if (remoteFiles.contains(bfLocal))
+				remoteFiles.remove(bfLocal);	
+		}
+		
+		for (BackupFile bfToGet : remoteFiles)  {
+			getFileFromServer(bfToGet, sID);
+		}
+		
+		Toast toast = Toast.makeText(this, R.string.restoreFinished, Toast.LENGTH_SHORT); toast.show();
+		
+	}
+	
+	// The readable pictures in each DCIM folder
+	static ArrayList<BackupFile> getLocalFiles(Context context) {
 		ArrayList<BackupFile> localFiles = new ArrayList<BackupFile>();
 		localFiles.clear();
 		
@@ -74,7 +91,7 @@ public class AuditProClientRestoreService extends Service {
 									// If readable file
 									if (CurFile.isFile() && CurFile.canRead()) {
 										String sPath = CurFile.getAbsolutePath().substring(0, CurFile.getAbsolutePath().length()-CurFile.getName().length()); 
-										localFiles.add(new BackupFile(CurFile.getName(), sPath, AuditProClientBackupService.md5Comp(AuditProClientBackupService.readFile(CurFile)))); 
+										localFiles.add(new BackupFile(CurFile.getName(), sPath, AuditProClientBackupService.md5Comp(AuditProClientScanService.readFile(CurFile)))); 
 									}
 								}
 							}
@@ -84,28 +101,17 @@ public class AuditProClientRestoreService extends Service {
 			}
 		}
 		catch (Exception ex) {
-			Toast toast = Toast.makeText(this, "ERROR local files: " + ex.toString(), Toast.LENGTH_SHORT); toast.show();
+			Toast toast = Toast.makeText(context, "ERROR local files: " + ex.toString(), Toast.LENGTH_SHORT); toast.show();
 		}
-		
-		for (BackupFile bfLocal : localFiles) {
-			if (remoteFiles.contains(bfLocal))
-				remoteFiles.remove(bfLocal);	
-		}
-		
-		for (BackupFile bfToGet : remoteFiles)  {
-			getFileFromServer(bfToGet, sID);
-		}
-		
-		Toast toast = Toast.makeText(this, R.string.restoreFinished, Toast.LENGTH_SHORT); toast.show();
-		
+		return localFiles;
 	}
 	
 	@SuppressLint("InlinedApi")
-	private ArrayList<BackupFile> getRemoteFiles(String sID) {
+	static ArrayList<BackupFile> getRemoteFiles(Context context, String sID) {
 		ArrayList<BackupFile> files = new ArrayList<BackupFile>();
 		files.clear();
 		
-		SharedPreferences settings = getSharedPreferences("DEVADMIN", Context.MODE_MULTI_PROCESS);
+		SharedPreferences settings = context.getSharedPreferences("DEVADMIN", Context.MODE_MULTI_PROCESS);
 		String sURL = settings.getString("MDM_SERVER", "");
 		if (!sURL.equals("")) {
 			final String NAMESPACE = "http://auditpro.cz/";
