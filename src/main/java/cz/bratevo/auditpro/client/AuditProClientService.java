@@ -107,7 +107,7 @@ public class AuditProClientService extends Service {
 
 	// Appends "came forward;name;seconds" of the held app, unless it is unwanted
 	private void writeForegroundProcess() {
-		if (fpCurrent == null || sMonFile == null || getSharedPreferences("MON", Context.MODE_MULTI_PROCESS)
+		if (fpCurrent == null || getSharedPreferences("MON", Context.MODE_MULTI_PROCESS)
 				.getStringSet("UNWANTED", new HashSet<String>()).contains(fpCurrent.getName())) {
 			return;
 		}

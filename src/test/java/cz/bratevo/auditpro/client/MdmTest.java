@@ -58,6 +58,7 @@ public class MdmTest extends AppTest {
 		assertEquals("MDM is disabled", ShadowToast.getTextOfLatestToast());
 		a.btStartMDM_clicked(null);
 		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -110,6 +111,9 @@ public class MdmTest extends AppTest {
 		mdm.queue("BACKUP");
 		ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals(AuditProClientBackupService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(2, prefs("DEVADMIN").getInt("LAST_ID", 0));
+		ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.SECONDS);
+		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(2, prefs("DEVADMIN").getInt("LAST_ID", 0));
 
 		AuditProClientSettings a = settings();
