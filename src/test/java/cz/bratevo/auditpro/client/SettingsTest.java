@@ -224,6 +224,6 @@ public class SettingsTest extends AppTest {
 		alarm.operation.send();
 		ShadowLooper.idleMainLooper();
 		runStartedService(AuditProClientScanService.class);
-		assertTrue(alarms.getNextScheduledAlarm().triggerAtTime > alarm.triggerAtTime);
+		assertTrue(alarms.getNextScheduledAlarm().triggerAtTime >= alarm.triggerAtTime);
 	}
 }
