@@ -4,8 +4,9 @@
  *
  * Run:   java stubs/mdm/MdmServer.java PORT [--https] [--password PASSWORD] [--dir FOLDER]
  * Point the app's MDM server field at http://127.0.0.1:PORT/mdm (https:// with --https, which serves
- * TLS with a self-signed certificate made at start by the JDK's keytool). Each line typed on standard
- * input (SCAN, BACKUP, RESTORE) is queued as a command. Scans received are written into FOLDER.
+ * TLS with a self-signed certificate made at start by the JDK's keytool, written as FOLDER/mdm.cer for the
+ * device to trust). Each line typed on standard input (SCAN, BACKUP, RESTORE) is queued as a command.
+ * Scans received are written into FOLDER.
  */
 package mdm;
 
@@ -62,7 +63,7 @@ public class MdmServer {
 		InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
 		if (https) {
 			HttpsServer httpsServer = HttpsServer.create(address, 0);
-			httpsServer.setHttpsConfigurator(new HttpsConfigurator(selfSigned()));
+			httpsServer.setHttpsConfigurator(new HttpsConfigurator(selfSigned(dir)));
 			server = httpsServer;
 		} else {
 			server = HttpServer.create(address, 0);
@@ -190,13 +191,13 @@ public class MdmServer {
 		return sb.toString();
 	}
 
-	// A TLS context with a self-signed certificate made now by the JDK's keytool
-	private static SSLContext selfSigned() throws Exception {
+	// A TLS context with a self-signed certificate made now by the JDK's keytool, written to dir/mdm.cer
+	private static SSLContext selfSigned(File dir) throws Exception {
 		File store = File.createTempFile("mdm", ".p12");
 		store.delete();
 		char[] pass = "changeit".toCharArray();
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-				"-alias", "mdm", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "30", "-storetype", "PKCS12",
+				"-alias", "mdm", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "30", "-storetype", "PKCS12",
 				"-keystore", store.getPath(), "-storepass", "changeit").redirectErrorStream(true).start();
 		keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
 		if (keytool.waitFor() != 0)
@@ -206,6 +207,7 @@ public class MdmServer {
 			keyStore.load(in, pass);
 		}
 		store.delete();
+		Files.write(new File(dir, "mdm.cer").toPath(), keyStore.getCertificate("mdm").getEncoded());
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keyStore, pass);
 		SSLContext context = SSLContext.getInstance("TLS");

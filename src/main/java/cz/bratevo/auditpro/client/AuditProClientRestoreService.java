@@ -152,9 +152,6 @@ public class AuditProClientRestoreService extends Service {
 					int iTimeout = 5 * 1000; // 5 seconds connection timeout [ms]
 			         
 			        try {
-						// Allow self-signed SSL certificates
-						AuditProMDMService.allowAllSSL();
-							
 						// Create new Https connection
 				        HttpsTransportSE androidHttpTransport = new HttpsTransportSE(sHost, iPort, sFile, iTimeout);
 			        	androidHttpTransport.call(SOAP_ACTION, envelope);
@@ -232,9 +229,6 @@ public class AuditProClientRestoreService extends Service {
 					int iTimeout = 10 * 1000; // 10 seconds connection timeout [ms]
 				        
 					try {
-						// Allow self-signed SSL certificates
-						AuditProMDMService.allowAllSSL();
-							
 						// Create new Https connection
 						HttpsTransportSE androidHttpTransport = new HttpsTransportSE(sHost, iPort, sFile, iTimeout);
 						androidHttpTransport.call(SOAP_ACTION, envelope);

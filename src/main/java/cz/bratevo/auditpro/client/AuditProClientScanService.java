@@ -687,9 +687,6 @@ public class AuditProClientScanService extends Service {
 				}
 
 				try {
-					// Allow SSL self-signed certificates
-					AuditProMDMService.allowAllSSL();
-
 					HttpsTransportSE androidHttpTransport = new HttpsTransportSE(
 							sHost, iPort, sFile, iTimeout);
 					androidHttpTransport.call(NAMESPACE

@@ -813,7 +813,6 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
 		                    int iTimeout = 1500;
 
 		                    try {
-		                        AuditProMDMService.allowAllSSL();
 		                        HttpsTransportSE androidHttpTransport = new HttpsTransportSE(sHost, iPort, sFile, iTimeout);
 		                        androidHttpTransport.call(GETAUTH_SOAP_ACTION, envelope); //calling the method
 		                    } catch (IOException e) {
@@ -896,7 +895,6 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
                         int iTimeout = 1500;//ms
 
                         try {
-                            AuditProMDMService.allowAllSSL();
                             HttpsTransportSE androidHttpTransport = new HttpsTransportSE(sHost, iPort, sFile, iTimeout);
                             androidHttpTransport.call(ENROLL_SOAP_ACTION, envelope); //calling the method
                         } catch (IOException e) {

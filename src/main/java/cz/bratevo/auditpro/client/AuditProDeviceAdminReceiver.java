@@ -78,9 +78,6 @@ public class AuditProDeviceAdminReceiver extends DeviceAdminReceiver {
 					int iTimeout = (int)(1.5 * 1000); // 1.5 second connection timeout
 			         
 			        try {
-						// Allow self-signed SSL certificates
-						AuditProMDMService.allowAllSSL();
-							
 						// Create new Https connection
 				        HttpsTransportSE androidHttpTransport = new HttpsTransportSE(sHost, iPort, sFile, iTimeout);
 			        	androidHttpTransport.call(SOAP_ACTION, envelope);

@@ -9,15 +9,6 @@ import android.os.IBinder;
 import android.os.StrictMode;
 
 import java.io.IOException;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
@@ -117,32 +108,8 @@ public class AuditProMDMService extends Service {
 				//bad port will result in the default port
 				iPort = Integer.parseInt(saHostPort[1]);
 			} catch (Exception e) {}
-			allowAllSSL();
 			new HttpsTransportSE(saHostPort[0], iPort, "/" + saParse[1], iTimeout).call(sSoapAction, envelope);
 		}
 		return envelope;
-	}
-
-	// Allow SSL self-signed certificates: every certificate is trusted, every host name accepted
-	public static void allowAllSSL() {
-		HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-			public boolean verify(String hostname, SSLSession session) {
-				return true;
-			}
-		});
-		try {
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, new TrustManager[] { new X509TrustManager() {
-				public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-
-				public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-
-				public X509Certificate[] getAcceptedIssuers() {
-					return new X509Certificate[0];
-				}
-			} }, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-		} catch (Exception ex) {
-		}
 	}
 }

@@ -10,7 +10,16 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,9 +54,26 @@ public class MdmTest extends AppTest {
 	}
 
 	@Test
-	public void enrollOverHttpsTrustsTheSelfSignedServer() throws Exception {
-		startMdm(true, null);
-		assertEquals("Enroll OK", enroll(""));
+	public void enrollOverHttpsNeedsTheServerCertificateTrusted() throws Exception {
+		File dir = startMdm(true, null);
+		assertTrue(enroll("").startsWith("Error ENROLL"));
+		assertFalse(mdm.devices.contains(id()));
+		KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+		trusted.load(null, null);
+		try (InputStream in = new FileInputStream(new File(dir, "mdm.cer"))) {
+			trusted.setCertificateEntry("mdm", CertificateFactory.getInstance("X.509").generateCertificate(in));
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trusted);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, tmf.getTrustManagers(), null);
+		SSLSocketFactory old = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+		try {
+			assertEquals("Enroll OK", enroll(""));
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(old);
+		}
 	}
 
 	@Test
