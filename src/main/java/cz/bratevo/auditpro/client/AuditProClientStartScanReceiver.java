@@ -62,6 +62,7 @@ public class AuditProClientStartScanReceiver extends BroadcastReceiver {
 				if (iScnDay > 7) iScnDay = 1;
 				calScheduleDate.set(Calendar.HOUR_OF_DAY, iScnHour); 
 				calScheduleDate.set(Calendar.MINUTE, iScnMinute);
+				calScheduleDate.set(Calendar.DAY_OF_WEEK, iScnDay);
 			    calScheduleDate.add(Calendar.WEEK_OF_YEAR, 1);
 				alarmMgr.set(AlarmManager.RTC_WAKEUP, calScheduleDate.getTimeInMillis(), pending);
 			}
@@ -72,6 +73,7 @@ public class AuditProClientStartScanReceiver extends BroadcastReceiver {
 				iScnDay++; // With Calendar.DAY_OF_MONTH we have values here 1 - 31, our item has 0 - 30 range
 				calScheduleDate.set(Calendar.HOUR_OF_DAY, iScnHour); 
 				calScheduleDate.set(Calendar.MINUTE, iScnMinute);
+				calScheduleDate.set(Calendar.DAY_OF_MONTH, iScnDay);
 				calScheduleDate.add(Calendar.MONTH, 1);
 				alarmMgr.set(AlarmManager.RTC_WAKEUP, calScheduleDate.getTimeInMillis(), pending);		
 
@@ -83,6 +85,7 @@ public class AuditProClientStartScanReceiver extends BroadcastReceiver {
 				iScnDay++; // With Calendar.DAY_OF_YEAR we have values here 1 - 365/366 with leap years considered, our item has 0 - 364/365 range
 				calScheduleDate.set(Calendar.HOUR_OF_DAY, iScnHour); 
 				calScheduleDate.set(Calendar.MINUTE, iScnMinute);
+				calScheduleDate.set(Calendar.DAY_OF_YEAR, ((calScheduleDate.get(Calendar.DAY_OF_YEAR) / 91) * 91) + iScnDay);
 			    calScheduleDate.add(Calendar.DAY_OF_YEAR, 91);
 				alarmMgr.set(AlarmManager.RTC_WAKEUP, calScheduleDate.getTimeInMillis(), pending);		
 			}
@@ -93,6 +96,7 @@ public class AuditProClientStartScanReceiver extends BroadcastReceiver {
 				int iNextDay = iScnDay + 1; // With Calendar.DAY_OF_YEAR we have values here 1 - 365/366 with leap years considered, our item has 0 - 364/365 range
 				calScheduleDate.set(Calendar.HOUR_OF_DAY, iScnHour); 
 				calScheduleDate.set(Calendar.MINUTE, iScnMinute);
+				calScheduleDate.set(Calendar.DAY_OF_YEAR, iNextDay);
 				calScheduleDate.add(Calendar.YEAR, 1);
 				alarmMgr.set(AlarmManager.RTC_WAKEUP, calScheduleDate.getTimeInMillis(), pending);		
 			}

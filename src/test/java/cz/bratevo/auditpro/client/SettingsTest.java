@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -225,5 +226,28 @@ public class SettingsTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 		runStartedService(AuditProClientScanService.class);
 		assertTrue(alarms.getNextScheduledAlarm().triggerAtTime >= alarm.triggerAtTime);
+	}
+
+	@Test
+	public void rearmedAlarmKeepsTheChosenDay() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		Calendar now = Calendar.getInstance();
+		int dow = now.get(Calendar.DAY_OF_WEEK), dom = now.get(Calendar.DAY_OF_MONTH), doy = now.get(Calendar.DAY_OF_YEAR);
+		// SCAN_PERIOD, SCAN_DAY (never today), the field that day sets and its value, the period added
+		int[][] cases = { { 2, (dow + 6) % 7, Calendar.DAY_OF_WEEK, dow % 7 + 1, Calendar.WEEK_OF_YEAR, 1 },
+				{ 3, dom % 28, Calendar.DAY_OF_MONTH, dom % 28 + 1, Calendar.MONTH, 1 },
+				{ 4, (doy % 91 + 10) % 90, Calendar.DAY_OF_YEAR, doy / 91 * 91 + (doy % 91 + 10) % 90 + 1, Calendar.DAY_OF_YEAR, 91 },
+				{ 5, doy % 365, Calendar.DAY_OF_YEAR, doy % 365 + 1, Calendar.YEAR, 1 } };
+		for (int[] c : cases) {
+			prefs("SCAN").edit().putInt("SCAN_PERIOD", c[0]).putInt("SCAN_DAY", c[1]).commit();
+			app.sendBroadcast(new Intent(app, AuditProClientStartScanReceiver.class));
+			ShadowLooper.idleMainLooper();
+			Calendar expected = Calendar.getInstance(), at = Calendar.getInstance();
+			expected.set(c[2], c[3]);
+			expected.add(c[4], c[5]);
+			at.setTimeInMillis(alarms.getNextScheduledAlarm().triggerAtTime);
+			assertEquals(expected.get(Calendar.YEAR), at.get(Calendar.YEAR));
+			assertEquals(expected.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
+		}
 	}
 }
