@@ -355,7 +355,7 @@ public class AuditProClientScanService extends Service {
 								+ "\" ComputerUid=\""
 								+ sComputerUID
 								+ "\" ScanDate=\""
-								+ (DateFormat.format("dd.MM.yyyy hh:mm:ss",
+								+ (DateFormat.format("dd.MM.yyyy HH:mm:ss",
 										dtStart)) + "\" ScanDuration=\""
 								+ sScanDuration + "\"");
 				footerBuilder.append(" UserName=\"" + sUserName + "\"" +
@@ -680,7 +680,7 @@ public class AuditProClientScanService extends Service {
 					} else {
 						sHost = saParse[0];
 					}
-					sFile = "/" + saParse[1];
+					sFile = "/" + (saParse.length > 1 ? saParse[1] : "");
 
 				} catch (Exception e) {
 					return false;
@@ -693,7 +693,9 @@ public class AuditProClientScanService extends Service {
 						+ "IMDMService/" + METHOD_NAME, envelope);
 
 				} catch (IOException e) {
+					return false;
 				} catch (Exception e) {
+					return false;
 				}
 
 			}

@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -170,10 +172,18 @@ public class SettingsTest extends AppTest {
 	public void scanNowWritesAndMailsTheInventory() throws Exception {
 		startMail();
 		settings().ibDoScan_clicked(null);
-		runStartedService(AuditProClientScanService.class);
+		TimeZone zone = TimeZone.getDefault(); // scan in a zone where it is now 15:xx
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d",
+				(24 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) % 24 - 9)));
+		try {
+			runStartedService(AuditProClientScanService.class);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 
-		NodeList apps = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(storage(id() + ".scn"))
-				.getElementsByTagName("RegSWFile");
+		Document scan = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(storage(id() + ".scn"));
+		assertTrue(((Element) scan.getElementsByTagName("SystemInfo").item(0)).getAttribute("ScanDate").matches(".* 1[56]:.*"));
+		NodeList apps = scan.getElementsByTagName("RegSWFile");
 		boolean bSelf = false;
 		for (int i = 0; i < apps.getLength(); i++)
 			bSelf |= app.getPackageName().equals(((Element) apps.item(i)).getAttribute("Custom"));
