@@ -147,7 +147,7 @@ public class AuditProClientRestoreService extends Service {
 						catch (NumberFormatException e) { }
 					}
 					else sHost = saParse[0];
-					String sFile = "/" + saParse[1];
+					String sFile = "/" + (saParse.length > 1 ? saParse[1] : "");
 						
 					int iTimeout = 5 * 1000; // 5 seconds connection timeout [ms]
 			         
@@ -224,7 +224,7 @@ public class AuditProClientRestoreService extends Service {
 						catch (NumberFormatException e) { }
 					}
 					else sHost = saParse[0];
-					String sFile = "/" + saParse[1];
+					String sFile = "/" + (saParse.length > 1 ? saParse[1] : "");
 						
 					int iTimeout = 10 * 1000; // 10 seconds connection timeout [ms]
 				        

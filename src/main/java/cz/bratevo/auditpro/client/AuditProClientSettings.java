@@ -299,6 +299,7 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
 		WindowManager.LayoutParams lp = passwordDialog.getWindow().getAttributes();
 		lp.dimAmount = 1.0f;
 		passwordDialog.getWindow().setAttributes(lp);
+		passwordDialog.setCanceledOnTouchOutside(false);
 		passwordDialog.setOnKeyListener(new OnKeyListener() {
 			
 			@Override
@@ -809,7 +810,7 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
 		                    } else {
 		                        sHost = saParse[0];
 		                    }
-		                    sFile = "/" + saParse[1];
+		                    sFile = "/" + (saParse.length > 1 ? saParse[1] : "");
 		                    int iTimeout = 1500;
 
 		                    try {
@@ -891,7 +892,7 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
                         } else {
                             sHost = saParse[0];
                         }
-                        sFile = "/" + saParse[1];                       
+                        sFile = "/" + (saParse.length > 1 ? saParse[1] : "");                       
                         int iTimeout = 1500;//ms
 
                         try {

@@ -73,7 +73,7 @@ public class AuditProDeviceAdminReceiver extends DeviceAdminReceiver {
 						catch (NumberFormatException e) { }
 					}
 					else sHost = saParse[0];
-					String sFile = "/" + saParse[1];
+					String sFile = "/" + (saParse.length > 1 ? saParse[1] : "");
 						
 					int iTimeout = (int)(1.5 * 1000); // 1.5 second connection timeout
 			         

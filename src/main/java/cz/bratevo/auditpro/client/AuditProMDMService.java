@@ -108,7 +108,7 @@ public class AuditProMDMService extends Service {
 				//bad port will result in the default port
 				iPort = Integer.parseInt(saHostPort[1]);
 			} catch (Exception e) {}
-			new HttpsTransportSE(saHostPort[0], iPort, "/" + saParse[1], iTimeout).call(sSoapAction, envelope);
+			new HttpsTransportSE(saHostPort[0], iPort, "/" + (saParse.length > 1 ? saParse[1] : ""), iTimeout).call(sSoapAction, envelope);
 		}
 		return envelope;
 	}
