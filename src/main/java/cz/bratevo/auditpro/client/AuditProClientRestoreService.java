@@ -265,9 +265,12 @@ public class AuditProClientRestoreService extends Service {
 								fFile.createNewFile();
 							if (fFile.isFile() && fFile.canWrite()) {
 								BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fFile));
-								bos.write(baFile);
-								bos.flush();
-								bos.close();
+								try {
+									bos.write(baFile);
+									bos.flush();
+								} finally {
+									bos.close();
+								}
 							}
 						}
 						else {

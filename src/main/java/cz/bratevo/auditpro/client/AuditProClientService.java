@@ -115,8 +115,11 @@ public class AuditProClientService extends Service {
 		SimpleDateFormat sdfTime = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US);
 		try {
 			FileWriter fw = new FileWriter(sMonFile, true);
-			fw.write(sdfTime.format(fpCurrent.getDate()) + ";" + fpCurrent.getName() + ";" + lSeconds + "\r\n");
-			fw.close();
+			try {
+				fw.write(sdfTime.format(fpCurrent.getDate()) + ";" + fpCurrent.getName() + ";" + lSeconds + "\r\n");
+			} finally {
+				fw.close();
+			}
 		} catch (IOException ex) {
 		}
 	}
