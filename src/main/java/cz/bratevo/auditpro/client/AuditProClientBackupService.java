@@ -3,8 +3,9 @@ package cz.bratevo.auditpro.client;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
-import android.os.StrictMode;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -20,15 +21,27 @@ public class AuditProClientBackupService extends Service {
 	private static final String NAMESPACE = "http://auditpro.cz/";
 	private static final String METHOD_NAME = "BackupFile";
 	private static final String SOAP_ACTION = "http://auditpro.cz/IMDMService/BackupFile";
+	// The uploads run here, off the main thread
+	private HandlerThread thread;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		StrictMode.ThreadPolicy lStringPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-		StrictMode.setThreadPolicy(lStringPolicy);
-
-		doBackup();
+		if (thread == null) {
+			thread = new HandlerThread("backup");
+			thread.start();
+		}
+		new Handler(thread.getLooper()).post(new Runnable() {
+			public void run() {
+				doBackup();
+			}
+		});
 
 		return START_NOT_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (thread != null) thread.quit();
 	}
 
 	@Override

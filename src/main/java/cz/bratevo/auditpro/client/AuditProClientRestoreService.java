@@ -7,8 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
-import android.os.StrictMode;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -27,20 +28,28 @@ import org.ksoap2.transport.HttpsTransportSE;
 public class AuditProClientRestoreService extends Service {
 
 	private final IBinder mBinder = new MyBinder();
+	// The network and file work runs here, off the main thread
+	private HandlerThread thread;
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onCreate();
-		StrictMode.ThreadPolicy lStringPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-		StrictMode.setThreadPolicy(lStringPolicy);
-		
-		doRestore();
+		if (thread == null) {
+			thread = new HandlerThread("restore");
+			thread.start();
+		}
+		new Handler(thread.getLooper()).post(new Runnable() {
+			public void run() {
+				doRestore();
+			}
+		});
 	
 		return START_NOT_STICKY;
 	}
 
 	@Override
 	public void onDestroy() {
+		if (thread != null) thread.quit();
 	}
 
 	@Override

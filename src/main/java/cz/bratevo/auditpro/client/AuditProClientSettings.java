@@ -20,6 +20,8 @@ import android.content.SharedPreferences.Editor;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.StrictMode;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -87,6 +89,8 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
 	static final int ACTIVATION_REQUEST = 4588; // identifies our request id
 	private DevicePolicyManager devicePolicyManager;
 	private ComponentName APDeviceAdmin;
+	// Enrollment talks to the MDM server here, off the main thread
+	private HandlerThread enrollThread;
 
 	private static final String NAMESPACE = "http://auditpro.cz/";
 	private static final String GETAUTH_METHOD_NAME = "GetAuthType";
@@ -289,6 +293,12 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
 	public void onBackPressed() {
 	    finish();
 	    super.onBackPressed();    
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (enrollThread != null) enrollThread.quit();
+		super.onDestroy();
 	}
 	
 	private void createPasswordDialog() {
@@ -722,7 +732,15 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
 	}
 	public void btEnroll_clicked(final View view) {
 		SaveEnrollSettings();
-	    sendEnroll(); 
+		if (enrollThread == null) {
+			enrollThread = new HandlerThread("enroll");
+			enrollThread.start();
+		}
+		new Handler(enrollThread.getLooper()).post(new Runnable() {
+			public void run() {
+				sendEnroll();
+			}
+		});
 	}
 	
 	public void btStartMDM_clicked(final View view) {

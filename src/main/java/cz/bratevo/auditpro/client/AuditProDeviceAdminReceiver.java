@@ -4,7 +4,6 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.StrictMode;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -30,66 +29,70 @@ public class AuditProDeviceAdminReceiver extends DeviceAdminReceiver {
 
 
     @Override
-    public void onDisabled(Context context, Intent intent) {
+    public void onDisabled(final Context context, Intent intent) {
         super.onDisabled(context, intent);
         
-        StrictMode.ThreadPolicy lStringPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-		StrictMode.setThreadPolicy(lStringPolicy);
-        // Send info to MDM server that user renounced Device Administrator permission
-        SharedPreferences settings = context.getSharedPreferences("DEVADMIN", Context.MODE_MULTI_PROCESS);
-        String sURL = settings.getString("MDM_SERVER", "");
-        if (!sURL.equals("")) {
-        	final String NAMESPACE = "http://auditpro.cz/";
-		    final String METHOD_NAME = "DisEnroll";
-		    final String SOAP_ACTION = "http://auditpro.cz/IMDMService/DisEnroll";
+        final PendingResult result = goAsync();
+        new Thread(new Runnable() {
+			public void run() {
+		        // Send info to MDM server that user renounced Device Administrator permission, off the main thread
+		        SharedPreferences settings = context.getSharedPreferences("DEVADMIN", Context.MODE_MULTI_PROCESS);
+		        String sURL = settings.getString("MDM_SERVER", "");
+		        if (!sURL.equals("")) {
+		        	final String NAMESPACE = "http://auditpro.cz/";
+				    final String METHOD_NAME = "DisEnroll";
+				    final String SOAP_ACTION = "http://auditpro.cz/IMDMService/DisEnroll";
 
-		    try {
-		        SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
+				    try {
+				        SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
 
-		        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-		        envelope.dotNet = true;
+				        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+				        envelope.dotNet = true;
 		        
-		        envelope.setOutputSoapObject(Request);
-		        String sID = AuditProClientScanService.getMyPhoneNumber(context);
-		        Request.addProperty("sID",sID);
+				        envelope.setOutputSoapObject(Request);
+				        String sID = AuditProClientScanService.getMyPhoneNumber(context);
+				        Request.addProperty("sID",sID);
 		        
-				// Make actual call
-		        if (!sURL.startsWith("https://")) {		         
-			        HttpTransportSE androidHttpTransport = new HttpTransportSE(sURL);
+						// Make actual call
+				        if (!sURL.startsWith("https://")) {		         
+					        HttpTransportSE androidHttpTransport = new HttpTransportSE(sURL);
 			         
-			        androidHttpTransport.call(SOAP_ACTION, envelope);
-				}
-				else {
-					int iPort = 443;
-					sURL = sURL.substring(8);
-					String[]saParse = sURL.split("/", 2);
-					String sHost = "";
-					if (saParse[0].contains(":")) {
-						String[] saHostPort = saParse[0].split(":", 2);
-						sHost = saHostPort[0];
-						try {
-							iPort = Integer.parseInt(saHostPort[1]);
+					        androidHttpTransport.call(SOAP_ACTION, envelope);
 						}
-						catch (NumberFormatException e) { }
-					}
-					else sHost = saParse[0];
-					String sFile = "/" + (saParse.length > 1 ? saParse[1] : "");
+						else {
+							int iPort = 443;
+							sURL = sURL.substring(8);
+							String[]saParse = sURL.split("/", 2);
+							String sHost = "";
+							if (saParse[0].contains(":")) {
+								String[] saHostPort = saParse[0].split(":", 2);
+								sHost = saHostPort[0];
+								try {
+									iPort = Integer.parseInt(saHostPort[1]);
+								}
+								catch (NumberFormatException e) { }
+							}
+							else sHost = saParse[0];
+							String sFile = "/" + (saParse.length > 1 ? saParse[1] : "");
 						
-					int iTimeout = (int)(1.5 * 1000); // 1.5 second connection timeout
+							int iTimeout = (int)(1.5 * 1000); // 1.5 second connection timeout
 			         
-			        try {
-						// Create new Https connection
-				        HttpsTransportSE androidHttpTransport = new HttpsTransportSE(sHost, iPort, sFile, iTimeout);
-			        	androidHttpTransport.call(SOAP_ACTION, envelope);
-			        } catch (IOException ioex) {
-			        } catch (Exception ex){
-			        }
-				}
+					        try {
+								// Create new Https connection
+						        HttpsTransportSE androidHttpTransport = new HttpsTransportSE(sHost, iPort, sFile, iTimeout);
+					        	androidHttpTransport.call(SOAP_ACTION, envelope);
+					        } catch (IOException ioex) {
+					        } catch (Exception ex){
+					        }
+						}
 				
-		    } catch (Exception e) {
+				    } catch (Exception e) {
 
-		    }
-        }
+				    }
+		        }
+				result.finish();
+			}
+		}).start();
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 // What the tests share: the app, its prefs, GreenMail and the MDM stand-in on 127.0.0.1
 @RunWith(RobolectricTestRunner.class)
@@ -72,11 +74,17 @@ public abstract class AppTest {
 		return Robolectric.setupActivity(AuditProClientSettings.class);
 	}
 
-	// Runs the service that was started last, as Android would, and returns its intent
+	// Runs the service that was started last, as Android would, waits for its threads and returns its intent
 	protected Intent runStartedService(Class<? extends Service> expected) {
 		Intent intent = shadowOf(app).getNextStartedService();
 		org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
 		Robolectric.buildService(expected, intent).create().startCommand(0, 1);
+		idleAll();
 		return intent;
+	}
+
+	protected void idleAll() {
+		for (Looper looper : ShadowLooper.getAllLoopers())
+			shadowOf(looper).idle();
 	}
 }

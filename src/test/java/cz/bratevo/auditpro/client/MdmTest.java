@@ -12,6 +12,8 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.time.Duration;
@@ -32,6 +34,7 @@ public class MdmTest extends AppTest {
 		AuditProClientSettings a = settings();
 		((EditText) a.findViewById(R.id.etMDMPassword)).setText(password);
 		a.btEnroll_clicked(null);
+		idleAll();
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -81,6 +84,7 @@ public class MdmTest extends AppTest {
 		prefs("DEVADMIN").edit().putBoolean("MDM_ENABLED", false).commit();
 		AuditProClientSettings a = settings();
 		a.btEnroll_clicked(null);
+		idleAll();
 		assertEquals("MDM is disabled", ShadowToast.getTextOfLatestToast());
 		a.btStartMDM_clicked(null);
 		assertNull(shadowOf(app).getNextStartedService());
@@ -120,7 +124,27 @@ public class MdmTest extends AppTest {
 		mdm.devices.add(id());
 		app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(admin));
 		ShadowLooper.idleMainLooper();
+		for (long end = System.currentTimeMillis() + 5000; mdm.devices.contains(id()) && System.currentTimeMillis() < end;)
+			Thread.sleep(10);
 		assertFalse(mdm.devices.contains(id()));
+	}
+
+	@Test
+	public void mdmCallsLeaveTheMainThreadFreeWhileTheServerIsSilent() throws Exception {
+		ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		prefs("DEVADMIN").edit().putString("MDM_SERVER", "http://127.0.0.1:" + silent.getLocalPort() + "/mdm").commit();
+		long start = System.currentTimeMillis();
+		settings().btEnroll_clicked(null);
+		Robolectric.buildService(AuditProClientBackupService.class).create().startCommand(0, 1);
+		Robolectric.buildService(AuditProClientRestoreService.class).create().startCommand(0, 1);
+		app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(new ComponentName(app, AuditProDeviceAdminReceiver.class)));
+		ShadowLooper.idleMainLooper();
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		assertEquals(0, ShadowToast.shownToastCount());
+		silent.close();
+		idleAll();
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.restoreFinished)));
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.backupFinished)));
 	}
 
 	@Test
