@@ -53,7 +53,7 @@ public class AuditProClientBackupService extends Service {
 	private void doBackup() {
 		String sURL = getSharedPreferences("DEVADMIN", Context.MODE_MULTI_PROCESS).getString("MDM_SERVER", "");
 		if (!sURL.equals("")) {
-			String sID = AuditProClientScanService.getMyPhoneNumber(this);
+			String sID = AuditProClientScanService.getDeviceId(this);
 			ArrayList<BackupFile> remoteFiles = AuditProClientRestoreService.getRemoteFiles(this, sID);
 
 			for (BackupFile bfLocal : AuditProClientRestoreService.getLocalFiles(this)) {

@@ -58,7 +58,7 @@ public class AuditProClientRestoreService extends Service {
 	}
 	
 	private void doRestore() {
-		String sID = AuditProClientScanService.getMyPhoneNumber(this);
+		String sID = AuditProClientScanService.getDeviceId(this);
 		ArrayList<BackupFile> remoteFiles = getRemoteFiles(this, sID);
 		ArrayList<BackupFile> localFiles = getLocalFiles(this);
 		

@@ -115,7 +115,7 @@ public class AuditProClientScanService extends Service {
 	// SCN file
 	protected void setScnFile() {
 		
-		String sName = getMyPhoneNumber(this);
+		String sName = getDeviceId(this);
 		if (sName.trim().equals("")) {
 			sName = Build.HOST;
 		}
@@ -125,7 +125,7 @@ public class AuditProClientScanService extends Service {
 
 	}
 
-	protected static String getMyPhoneNumber(Context c) {
+	protected static String getDeviceId(Context c) {
 
 		String sReturn = "";
 		
@@ -164,9 +164,9 @@ public class AuditProClientScanService extends Service {
 		double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
 		double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
 
-		double i3 = Math.sqrt(x + y);
+		double dScreenInches = Math.sqrt(x + y);
 
-		if (i3 >= 7.0)
+		if (dScreenInches >= 7.0)
 			return true; // tablet
 		else
 			return false; // phone
@@ -280,10 +280,10 @@ public class AuditProClientScanService extends Service {
 				diff[0] = diffInSeconds;
 
 				// Computer name = telefoni cislo
-				String sComputerName = stripXMLUnsafeChars(getMyPhoneNumber(this));
+				String sComputerName = stripXMLUnsafeChars(getDeviceId(this));
 
 				// Computer UID = telefoni cislo + build ID
-				String sComputerUID = stripXMLUnsafeChars(getMyPhoneNumber(this))
+				String sComputerUID = stripXMLUnsafeChars(getDeviceId(this))
 						+ "@" + stripXMLUnsafeChars(android.os.Build.ID);
 
 				// Scan duration
@@ -646,7 +646,7 @@ public class AuditProClientScanService extends Service {
 
 				try {
 					SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-					String sID = getMyPhoneNumber(this);
+					String sID = getDeviceId(this);
 					request.addProperty("sID", sID);
 					request.addProperty("sSCANName", fFile.getName());
 					request.addProperty("sSCANFile", Base64.encodeToString(

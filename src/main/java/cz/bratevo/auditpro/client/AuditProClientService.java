@@ -72,7 +72,7 @@ public class AuditProClientService extends Service {
 	}
 
 	private void checkForeground() {
-		String sName = AuditProClientScanService.getMyPhoneNumber(this);
+		String sName = AuditProClientScanService.getDeviceId(this);
 		if (sName.trim().equals("")) {
 			sName = Build.HOST;
 		}

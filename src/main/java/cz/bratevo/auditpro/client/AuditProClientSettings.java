@@ -125,7 +125,7 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
 		bScanShow = false;
 
 		// Allow use network in main thread
-		String defaulteEmail=	"";
+		String defaultEmail=	"";
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		devicePolicyManager = (DevicePolicyManager)getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -137,17 +137,17 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
 
 	    for (Account account : accounts) {
 	        if (emailPattern.matcher(account.name).matches()) {
-	        	defaulteEmail = account.name;
+	        	defaultEmail = account.name;
 	        	break;
 	        }
 	    }
 	    SharedPreferences settings = getSharedPreferences("SMTP", Context.MODE_MULTI_PROCESS);
 	    String sHost = settings.getString("SMTP_HOST",""); 
 	    String sPort = settings.getString("SMTP_PORT","25"); 
-	    String sUser = settings.getString("SMTP_USER",defaulteEmail); 
+	    String sUser = settings.getString("SMTP_USER",defaultEmail); 
 	    String sPass = settings.getString("SMTP_PASS",""); 
 	    String sTo = settings.getString("SMTP_TO",""); 
-	    String sFrom = settings.getString("SMTP_FROM",defaulteEmail); 	    
+	    String sFrom = settings.getString("SMTP_FROM",defaultEmail); 	    
 	    Boolean bAuth = settings.getBoolean("SMTP_AUTH", false);
 	    Boolean bSSL = settings.getBoolean("SMTP_SSL", false);
 	    Boolean bWiFi = settings.getBoolean("SMTP_WIFI", true); 
@@ -176,8 +176,8 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
 	    CheckBox chEnableMon = (CheckBox)findViewById(R.id.chEnableMonitoring);
 	    chEnableMon.setChecked(settings.getBoolean("MONITORING", true));
 
-	    CheckBox chSendMonitoringoring = (CheckBox)findViewById(R.id.chSendMonitoring);
-		chSendMonitoringoring.setChecked(settings.getBoolean("SEND_MONS", false));
+	    CheckBox chSendMonitoring = (CheckBox)findViewById(R.id.chSendMonitoring);
+		chSendMonitoring.setChecked(settings.getBoolean("SEND_MONS", false));
 
 		// END Monitoring
 	    
@@ -264,7 +264,7 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
 			float scale = getResources().getDisplayMetrics().density;
 			
 			chEnableMon.setPadding((int) (3*scale + 0.5f), chEnableMon.getPaddingTop(), chEnableMon.getPaddingRight(), chEnableMon.getPaddingBottom());
-			chSendMonitoringoring.setPadding((int) (3*scale + 0.5f), chSendMonitoringoring.getPaddingTop(), chSendMonitoringoring.getPaddingRight(), chSendMonitoringoring.getPaddingBottom());
+			chSendMonitoring.setPadding((int) (3*scale + 0.5f), chSendMonitoring.getPaddingTop(), chSendMonitoring.getPaddingRight(), chSendMonitoring.getPaddingBottom());
 			
 			chEnableMDM.setPadding((int) (3*scale + 0.5f), chEnableMDM.getPaddingTop(), chEnableMDM.getPaddingRight(), chEnableMDM.getPaddingBottom());
 			
@@ -478,7 +478,7 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
 	
 	public void btSendMons_clicked(View view) {
     	 try {
-    		 String sName = AuditProClientScanService.getMyPhoneNumber(this);
+    		 String sName = AuditProClientScanService.getDeviceId(this);
     		if(sName.trim().equals("")) {
     			 sName = Build.HOST;
     		}
@@ -529,7 +529,7 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
 	}
 	
 	private void deleteMonFiles() {
-		String sName = AuditProClientScanService.getMyPhoneNumber(this);
+		String sName = AuditProClientScanService.getDeviceId(this);
 		if(sName.trim().equals("")) {
 			 sName = Build.HOST;
 		}
@@ -590,12 +590,12 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
 	}
 	public void chSendMonitoring_clicked(final View view) {
 
-	    CheckBox chSendMonitoringoring = (CheckBox)findViewById(R.id.chSendMonitoring);
+	    CheckBox chSendMonitoring = (CheckBox)findViewById(R.id.chSendMonitoring);
 
 		SharedPreferences settings = getSharedPreferences("MON", Context.MODE_MULTI_PROCESS);
 		Editor editor = settings.edit();
 
-		editor.putBoolean("SEND_MONS", chSendMonitoringoring.isChecked());
+		editor.putBoolean("SEND_MONS", chSendMonitoring.isChecked());
 		editor.commit();
 		editor.apply();
 	}
@@ -801,7 +801,7 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
 					int iAuthType = 0;
 					try {
 						SoapObject request = new SoapObject(NAMESPACE, GETAUTH_METHOD_NAME);					
-						String sID = AuditProClientScanService.getMyPhoneNumber(this);
+						String sID = AuditProClientScanService.getDeviceId(this);
 						request.addProperty("sID", sID);					
 
 						SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -859,7 +859,7 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
 					
 					//calling web service
 					SoapObject request = new SoapObject(NAMESPACE, ENROLL_METHOD_NAME);					
-					String sID = AuditProClientScanService.getMyPhoneNumber(this);
+					String sID = AuditProClientScanService.getDeviceId(this);
 					String sSIM = getSimSerialNumber();
 					request.addProperty("sID", sID);
 					request.addProperty("sModel", Build.MODEL.trim());
@@ -988,13 +988,13 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
 	}
 
 	private void setVisibility_Backup(boolean bVisible) {
-		LinearLayout llBacvkup = (LinearLayout) findViewById(R.id.llBackup);
+		LinearLayout llBackup = (LinearLayout) findViewById(R.id.llBackup);
 		ImageButton ibBackup = (ImageButton) findViewById(R.id.ibBackup);
 		
 		if (bVisible) {
 			ibBackup.setImageResource(R.drawable.arrow_up);
 			ibBackup.setContentDescription(getString(R.string.arrow_hide));
-			llBacvkup.setVisibility(View.VISIBLE);
+			llBackup.setVisibility(View.VISIBLE);
 			final ScrollView sv = (ScrollView)findViewById(R.id.scrollSettings);
 			sv.post(new Runnable() { 
 	    	    public void run() { 
@@ -1004,7 +1004,7 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
 		} else {
 			ibBackup.setImageResource(R.drawable.arrow_down);
 			ibBackup.setContentDescription(getString(R.string.arrow_show));
-			llBacvkup.setVisibility(View.GONE);
+			llBackup.setVisibility(View.GONE);
 		}
 		bBackupShow = bVisible;
 	}

@@ -50,7 +50,7 @@ public class AuditProDeviceAdminReceiver extends DeviceAdminReceiver {
 				        envelope.dotNet = true;
 		        
 				        envelope.setOutputSoapObject(Request);
-				        String sID = AuditProClientScanService.getMyPhoneNumber(context);
+				        String sID = AuditProClientScanService.getDeviceId(context);
 				        Request.addProperty("sID",sID);
 		        
 						// Make actual call

@@ -68,7 +68,7 @@ public class AuditProMDMService extends Service {
 		int iLastID = settings.getInt(AuditProClientSettings.SETTINGS_LAST_ID, 0);
 		try {
 			SoapObject request = new SoapObject(NAMESPACE, GETCOMMAND_METHOD_NAME);
-			request.addProperty("sID", AuditProClientScanService.getMyPhoneNumber(this));
+			request.addProperty("sID", AuditProClientScanService.getDeviceId(this));
 			request.addProperty("iLastID", iLastID);
 			Object response = call(sURL, GETCOMMAND_SOAP_ACTION, request, 1500).getResponse();
 

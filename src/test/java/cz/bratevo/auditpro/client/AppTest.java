@@ -63,7 +63,7 @@ public abstract class AppTest {
 	}
 
 	protected String id() {
-		return AuditProClientScanService.getMyPhoneNumber(app);
+		return AuditProClientScanService.getDeviceId(app);
 	}
 
 	protected File storage(String name) {
