@@ -329,7 +329,7 @@ public class AuditProClientScanService extends Service {
 				String sBaseBoardSerial =stripXMLUnsafeChars(android.os.Build.SERIAL);	
 				
 				String sProcessor = "";
-				if (android.os.Build.VERSION.SDK_INT >= 21) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 		
 					sProcessor = stripXMLUnsafeChars(ArrayToString(android.os.Build.SUPPORTED_ABIS));
 				} else {
@@ -650,7 +650,7 @@ public class AuditProClientScanService extends Service {
 					request.addProperty("sID", sID);
 					request.addProperty("sSCANName", fFile.getName());
 					request.addProperty("sSCANFile", Base64.encodeToString(
-					    readFile(fFile), 0));
+					    readFile(fFile), Base64.DEFAULT));
 
 					envelope = new SoapSerializationEnvelope(
 							SoapEnvelope.VER11);

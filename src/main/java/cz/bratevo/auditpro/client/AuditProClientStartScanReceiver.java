@@ -31,7 +31,7 @@ public class AuditProClientStartScanReceiver extends BroadcastReceiver {
 	private void setSchedule(Context context) {
 		Calendar calScheduleDate = Calendar.getInstance();
 		
-		SharedPreferences settings = context.getSharedPreferences("SCAN", 0);
+		SharedPreferences settings = context.getSharedPreferences("SCAN", Context.MODE_PRIVATE);
 		int iScnPeriod = settings.getInt("SCAN_PERIOD", -1);
 		int iScnDay = settings.getInt("SCAN_DAY", -1);
 		if (iScnDay < 0) iScnDay = 0;
