@@ -71,7 +71,7 @@ public class AuditProClientRestoreService extends Service {
 			getFileFromServer(bfToGet, sID);
 		}
 		
-		Toast toast = Toast.makeText(this, R.string.restoreFinished, Toast.LENGTH_SHORT); toast.show();
+		Toast.makeText(this, R.string.restoreFinished, Toast.LENGTH_SHORT).show();
 		
 	}
 	
@@ -110,7 +110,7 @@ public class AuditProClientRestoreService extends Service {
 			}
 		}
 		catch (Exception ex) {
-			Toast toast = Toast.makeText(context, "ERROR local files: " + ex.toString(), Toast.LENGTH_SHORT); toast.show();
+			Toast.makeText(context, "ERROR local files: " + ex.toString(), Toast.LENGTH_SHORT).show();
 		}
 		return localFiles;
 	}
@@ -243,10 +243,10 @@ public class AuditProClientRestoreService extends Service {
 						androidHttpTransport.call(SOAP_ACTION, envelope);
 					} 
 					catch (IOException ioex) {
-						Toast toast = Toast.makeText(this, "ERROR ioex get file: " + ioex.toString(), Toast.LENGTH_LONG); toast.show();
+						Toast.makeText(this, "ERROR ioex get file: " + ioex.toString(), Toast.LENGTH_LONG).show();
 					} 
 					catch (Exception ex){
-						Toast toast = Toast.makeText(this, "ERROR ex get file: " + ex.toString(), Toast.LENGTH_LONG); toast.show();
+						Toast.makeText(this, "ERROR ex get file: " + ex.toString(), Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
@@ -283,16 +283,16 @@ public class AuditProClientRestoreService extends Service {
 							}
 						}
 						else {
-							Toast toast = Toast.makeText(this, "ERROR file: " + sPath + sName + "orgi hash: " + sHash + "computed hash: " + AuditProClientBackupService.md5Comp(baFile), Toast.LENGTH_LONG); toast.show();
+							Toast.makeText(this, "ERROR file: " + sPath + sName + "orgi hash: " + sHash + "computed hash: " + AuditProClientBackupService.md5Comp(baFile), Toast.LENGTH_LONG).show();
 						}
 					}
 				}
 				catch (Exception ex) {
-					Toast toast = Toast.makeText(this, "ERROR ex file: " + ex.toString(), Toast.LENGTH_LONG); toast.show();
+					Toast.makeText(this, "ERROR ex file: " + ex.toString(), Toast.LENGTH_LONG).show();
 				}
 			}
 			catch (Exception e) {
-				Toast toast = Toast.makeText(this, "ERROR e get file: " + e.toString(), Toast.LENGTH_LONG); toast.show();
+				Toast.makeText(this, "ERROR e get file: " + e.toString(), Toast.LENGTH_LONG).show();
 			}
 		}
 		

@@ -401,8 +401,6 @@ public class AuditProClientScanService extends Service {
 							+ sFileName + "\"/>\r\n");
 				}
 				
-				long tot = runtime.totalMemory() / (1024 * 1024);
-				
 				String sCPUSpeed = ReadCPUinfo();
 				sCPUSpeed = sCPUSpeed.trim();
 				if (sCPUSpeed.length() > 4) sCPUSpeed = sCPUSpeed.substring(0, sCPUSpeed.length() - 3); 
@@ -438,10 +436,6 @@ public class AuditProClientScanService extends Service {
 				File file = new File(sSCNFilePath);
 
 				if (file.exists() && file.canRead()) {
-
-					ArrayList<String> alSCN = new ArrayList<String>();
-					alSCN.clear();
-					alSCN.add(file.getAbsolutePath());
 
 					ArrayList<File> alFiles = new ArrayList<File>();
 					alFiles.add(file);

@@ -542,9 +542,7 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
     		for (int i = 0; i < fileList.length; i++) {
     			if (fileList[i].getName().endsWith(".mon")) {
     				if (!fileList[i].getAbsolutePath().equals(sCurrentMon)) {
-    					File fDel = new File(fileList[i].getAbsolutePath());
-    					Boolean bDel = fDel.delete();
-    				    if (!bDel) {
+    				    if (!fileList[i].delete()) {
     				    	Toast.makeText(this, "Unable to delete file "+ fileList[i].getName(), Toast.LENGTH_SHORT).show();
     				    }
     				}
@@ -1147,23 +1145,19 @@ public class AuditProClientSettings extends ActionBarActivity  implements OnItem
     		objects.add("");
     	} else if (sPeriod.equals(getString(R.string.scheduler_period_weekly))) {
     		for(int i = 1; i <= 7; i++) {
-    			String s = "" + i;
-    			objects.add(s);
+    			objects.add("" + i);
     		}
     	} else if (sPeriod.equals(getString(R.string.scheduler_period_mothly))) {
     		for(int i = 1; i <= 31; i++) {
-    			String s = "" + i;
-    			objects.add(s);
+    			objects.add("" + i);
     		}
     	} else if (sPeriod.equals(getString(R.string.scheduler_period_quarterly))) {
     		for(int i = 1; i <= 90; i++) {
-    			String s = "" + i;
-    			objects.add(s);
+    			objects.add("" + i);
     		}
     	} else if (sPeriod.equals(getString(R.string.scheduler_period_yearly))) {
     		for(int i = 1; i <= 365; i++) {
-    			String s = "" + i;
-    			objects.add(s);
+    			objects.add("" + i);
     		}
     	} else {
     		objects.add("");

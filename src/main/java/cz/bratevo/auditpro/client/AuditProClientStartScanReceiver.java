@@ -20,8 +20,7 @@ public class AuditProClientStartScanReceiver extends BroadcastReceiver {
 			context.startService(svcScan);
 		}
 		catch (Exception ex) {
-			Toast toast = Toast.makeText(context, ex.toString(), Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(context, ex.toString(), Toast.LENGTH_SHORT).show();
 		}
 		
 		setSchedule(context);
