@@ -92,10 +92,10 @@ public class AuditProClientStartScanReceiver extends BroadcastReceiver {
 			// Yearly
 			if (iScnPeriod == 5) {
 				alarmMgr.cancel(pending);
-				int iNextDay = iScnDay + 1; // With Calendar.DAY_OF_YEAR we have values here 1 - 365/366 with leap years considered, our item has 0 - 364/365 range
+				iScnDay++; // With Calendar.DAY_OF_YEAR we have values here 1 - 365/366 with leap years considered, our item has 0 - 364/365 range
 				calScheduleDate.set(Calendar.HOUR_OF_DAY, iScnHour); 
 				calScheduleDate.set(Calendar.MINUTE, iScnMinute);
-				calScheduleDate.set(Calendar.DAY_OF_YEAR, iNextDay);
+				calScheduleDate.set(Calendar.DAY_OF_YEAR, iScnDay);
 				calScheduleDate.add(Calendar.YEAR, 1);
 				alarmMgr.set(AlarmManager.RTC_WAKEUP, calScheduleDate.getTimeInMillis(), pending);		
 			}
